@@ -399,10 +399,9 @@ public class SettingActivity extends Activity {
                             news = "WY"+hex;
                         }
                         Log.i("SettingActivity",news);
-                        // The stored value is the item's display text, for example "18km/h" or the
-                        // close label, not a number. The same text is saved under share_key and
-                        // shown in tv_speed.
-                        MainActivity.rocket_setting = arrayAdapter.getItem(position);
+                        // The stored value is the speed as a number, 63 for the close item. The
+                        // item's display text is saved under share_key and shown in tv_speed.
+                        MainActivity.rocket_setting = String.valueOf((position + 1) * 3);
                         Log.i("结果",arrayAdapter.getItem(position)+"");
                         setting_editor.putString(share_key, arrayAdapter.getItem(position));
                         // commit writes synchronously, so the saved speed is on disk before the
@@ -431,7 +430,7 @@ public class SettingActivity extends Activity {
                     try {
                         cars_cm = MainActivity.object.getString("cars_mode");
                     } catch (JSONException e) {
-
+                        cars_cm = "模式";
                         e.printStackTrace();
                     }
                 }
@@ -532,13 +531,13 @@ public class SettingActivity extends Activity {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // Positions 0 to 9 each fit in one hex digit, so the commands run from
-                        // "WM0" to "WM9". The item text, for example label plus "3", becomes the
-                        // shown atmosphere value.
+                        // "WM0" to "WM9". The level is kept, and the item text, for example label
+                        // plus "3", is shown.
                         String hex = Integer.toHexString(position);
                         news = "WM"+hex;
                         sendMessage();
-                        MainActivity.atmosphere_setting = setAtmosphere[position];
-                        tv_atmosphere.setText(MainActivity.atmosphere_setting);
+                        MainActivity.atmosphere_setting = String.valueOf(position);
+                        tv_atmosphere.setText(setAtmosphere[position]);
                         popupWindow.dismiss();
                         Toast.makeText(getApplicationContext(),toastMsg[0],Toast.LENGTH_SHORT).show();
                     }
