@@ -240,7 +240,7 @@ public class SettingActivity extends Activity {
                     comfort_flag = false;
                     power_flag = false;
                     MainActivity.tv_mode.setTextColor(Color.parseColor("#4a86e8"));
-                    if (TextUtils.isEmpty(MainActivity.object.optString("cars_rh"))){
+                    if (MainActivity.object == null || TextUtils.isEmpty(MainActivity.object.optString("cars_rh"))){
                         MainActivity.tv_mode.setText("柔和模式");
                     }else {
                         MainActivity.tv_mode.setText(MainActivity.object.optString("cars_rh"));
@@ -265,7 +265,7 @@ public class SettingActivity extends Activity {
                     soft_flag = false;
                     power_flag = false;
                     MainActivity.tv_mode.setTextColor(Color.parseColor("#6aa84f"));
-                    if (TextUtils.isEmpty(MainActivity.object.optString("cars_ss"))){
+                    if (MainActivity.object == null || TextUtils.isEmpty(MainActivity.object.optString("cars_ss"))){
                         MainActivity.tv_mode.setText("舒适模式");
                     }else {
                         MainActivity.tv_mode.setText(MainActivity.object.optString("cars_ss"));
@@ -291,7 +291,7 @@ public class SettingActivity extends Activity {
                     soft_flag = false;
                     comfort_flag = false;
                     MainActivity.tv_mode.setTextColor(Color.parseColor("#cc0000"));
-                    if (TextUtils.isEmpty(MainActivity.object.optString("cars_jb"))){
+                    if (MainActivity.object == null || TextUtils.isEmpty(MainActivity.object.optString("cars_jb"))){
                         MainActivity.tv_mode.setText("劲爆模式");
                     }else {
                         MainActivity.tv_mode.setText(MainActivity.object.optString("cars_jb"));
@@ -311,7 +311,7 @@ public class SettingActivity extends Activity {
                         return;
                     }
                 showPopWindow();
-                    if (TextUtils.isEmpty(MainActivity.object.optString("cars_warnSet"))){
+                    if (MainActivity.object == null || TextUtils.isEmpty(MainActivity.object.optString("cars_warnSet"))){
                         poupu_title.setText("警报设置");
                     }else {
                         poupu_title.setText(MainActivity.object.optString("cars_warnSet"));
@@ -359,7 +359,7 @@ public class SettingActivity extends Activity {
                     return;
                 }
                 showPopWindow();
-                if (TextUtils.isEmpty(MainActivity.object.optString("cars_wanespeed"))){
+                if (MainActivity.object == null || TextUtils.isEmpty(MainActivity.object.optString("cars_wanespeed"))){
                     poupu_title.setText("翘板速度");
                 }else {
                     poupu_title.setText(MainActivity.object.optString("cars_wanespeed"));
@@ -369,7 +369,7 @@ public class SettingActivity extends Activity {
                 for (int i =3; i<=60 ;i+=3){
                     arrayAdapter.add(String.valueOf(i)+"km/h");
                 }
-                if (TextUtils.isEmpty(MainActivity.object.optString("cars_cloWan"))){
+                if (MainActivity.object == null || TextUtils.isEmpty(MainActivity.object.optString("cars_cloWan"))){
                     arrayAdapter.add("关闭翘板");
                 }else{
                     arrayAdapter.add(MainActivity.object.optString("cars_cloWan"));
@@ -510,7 +510,7 @@ public class SettingActivity extends Activity {
             public void onClick(View v) {
                 showPopWindow();
                 String cars_fwdss;
-                if (TextUtils.isEmpty(MainActivity.object.optString("cars_fwd")) || TextUtils.isEmpty(MainActivity.object.optString("cars_lightSet")) || TextUtils.isEmpty(MainActivity.object.optString("cars_fwdSuc"))){
+                if (MainActivity.object == null || TextUtils.isEmpty(MainActivity.object.optString("cars_fwd")) || TextUtils.isEmpty(MainActivity.object.optString("cars_lightSet")) || TextUtils.isEmpty(MainActivity.object.optString("cars_fwdSuc"))){
                     cars_fwdss = "氛围灯";
                     poupu_title.setText("氛围灯设置");
                     toastMsg[0] = "氛围灯设置成功";
@@ -557,22 +557,22 @@ public class SettingActivity extends Activity {
                 String sures = null;
                 String canncels = null;
                 // Each dialog string falls back to its built-in default on its own.
-                if (TextUtils.isEmpty(MainActivity.object.optString("cars_reminder"))){
+                if (MainActivity.object == null || TextUtils.isEmpty(MainActivity.object.optString("cars_reminder"))){
                     cars_reminders = "温馨提示";
                 }else{
                     cars_reminders = MainActivity.object.optString("cars_reminder");
                 }
-                if (TextUtils.isEmpty(MainActivity.object.optString("cars_long"))){
+                if (MainActivity.object == null || TextUtils.isEmpty(MainActivity.object.optString("cars_long"))){
                     cars_longs = "请在水平校准过程中，保持车辆垂直于地面，且处于静止状态，校准过程将自己进行，开始与完成车辆将发出声音提示，是否开始校验？";
                 }else{
                     cars_longs = MainActivity.object.optString("cars_long");
                 }
-                if (TextUtils.isEmpty(MainActivity.object.optString("sure"))) {
+                if (MainActivity.object == null || TextUtils.isEmpty(MainActivity.object.optString("sure"))) {
                     sures = "确定";
                 }else{
                     sures = MainActivity.object.optString("sure");
                 }
-                if (TextUtils.isEmpty(MainActivity.object.optString("cancel"))) {
+                if (MainActivity.object == null || TextUtils.isEmpty(MainActivity.object.optString("cancel"))) {
                     canncels = "取消";
                 }else{
                     canncels = MainActivity.object.optString("cancel");
@@ -607,7 +607,7 @@ public class SettingActivity extends Activity {
                 // current trip distance is shown as stored, in metres.
                 DecimalFormat decimalFormat=new DecimalFormat("0.00");
                 String p=decimalFormat.format(MainActivity.newtotal);
-                if (TextUtils.isEmpty(MainActivity.object.optString("cars_allRun")) || TextUtils.isEmpty(MainActivity.object.optString("cars_single"))){
+                if (MainActivity.object == null || TextUtils.isEmpty(MainActivity.object.optString("cars_allRun")) || TextUtils.isEmpty(MainActivity.object.optString("cars_single"))){
                     // The runs of spaces pad the label away from the value in the list row.
                     str = "总里程"+"                               "+p+"km";
                     str2 = "当前里程"+"                             "+String.valueOf(MainActivity.Mileage)+"m";
@@ -760,7 +760,7 @@ public class SettingActivity extends Activity {
 
                 // Both the title and the message fall back together if either localized string is
                 // missing.
-                if (TextUtils.isEmpty(MainActivity.object.optString("cars_reminder")) || TextUtils.isEmpty(MainActivity.object.optString("send_instruction"))){
+                if (MainActivity.object == null || TextUtils.isEmpty(MainActivity.object.optString("cars_reminder")) || TextUtils.isEmpty(MainActivity.object.optString("send_instruction"))){
                     cars_reminders = "温馨提示";
                     messages = "车子正在运行，暂时不能发送指令";
                 }else {

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -295,5 +296,27 @@ public class SettingActivityTest {
         }
         MainActivity.alarm = 3;
         assertEquals("打开", text(open(), R.id.tv_alert));
+    }
+
+    @Test
+    public void rowsUseBuiltInTextsWhenTheCachedLabelsWereCleared() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        new File(app.getCacheDir(), "ACache/json").delete();
+        SettingActivity screen = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        screen.findViewById(R.id.ib_power).performClick();
+        assertEquals("劲爆模式", MainActivity.tv_mode.getText().toString());
+        int[] rows = {R.id.layout_alert_setting, R.id.layout_rocker_speed, R.id.atmosphere, R.id.layout_mileage_statistics};
+        String[] firstItems = {"关闭一级警报", "3km/h", "氛围灯0", "总里程"};
+        for (int i = 0; i < rows.length; i++) {
+            screen.findViewById(rows[i]).performClick();
+            assertTrue(((String) popupList().getItemAtPosition(0)).startsWith(firstItems[i]));
+            shadowOf(app).getLatestPopupWindow().dismiss();
+        }
+        screen.findViewById(R.id.ll_correct_set).performClick();
+        answerDialog(AlertDialog.BUTTON_POSITIVE);
+        MainActivity.spdatas = 5;
+        screen.findViewById(R.id.ib_soft).performClick();
+        assertEquals("cy", lastCommand());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
