@@ -44,7 +44,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         ActivityManager.getInstance().pushOneActivity(this);
         setContentView(R.layout.activity_main);
-        tv_mode = (TextView) findViewById(R.id.tv_mode);
+        tv_mode = findViewById(R.id.tv_mode);
         mCache = ACache.get(this);
         object = mCache.getAsJSONObject("json");
         if (object == null) {

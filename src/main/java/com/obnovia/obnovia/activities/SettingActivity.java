@@ -99,17 +99,17 @@ public class SettingActivity extends Activity {
           // This background is given to every list popup. A popup needs a background drawable for
           // outside touches to be delivered to it.
           drawable = getResources().getDrawable(R.drawable.popup_background);
-          ib_soft = (ImageButton) findViewById(R.id.ib_soft);
-        ib_comfort = (ImageButton) findViewById(R.id.ib_comfort);
-        ib_power = (ImageButton) findViewById(R.id.ib_power);
-        layout_alert_setting = (RelativeLayout) findViewById(R.id.layout_alert_setting);
-        layout_rocker_speed = (RelativeLayout) findViewById(R.id.layout_rocker_speed);
-        ll_correct_set = (RelativeLayout) findViewById(R.id.ll_correct_set);
-        layout_mileage_statistics = (RelativeLayout) findViewById(R.id.layout_mileage_statistics);
-        sensitivity = (RelativeLayout) findViewById(R.id.sensitivity);
-        atmosphere = (RelativeLayout) findViewById(R.id.atmosphere);
-        tv_alert = (TextView) findViewById(R.id.tv_alert);
-        tv_speed = (TextView) findViewById(R.id.tv_speed);
+          ib_soft = findViewById(R.id.ib_soft);
+        ib_comfort = findViewById(R.id.ib_comfort);
+        ib_power = findViewById(R.id.ib_power);
+        layout_alert_setting = findViewById(R.id.layout_alert_setting);
+        layout_rocker_speed = findViewById(R.id.layout_rocker_speed);
+        ll_correct_set = findViewById(R.id.ll_correct_set);
+        layout_mileage_statistics = findViewById(R.id.layout_mileage_statistics);
+        sensitivity = findViewById(R.id.sensitivity);
+        atmosphere = findViewById(R.id.atmosphere);
+        tv_alert = findViewById(R.id.tv_alert);
+        tv_speed = findViewById(R.id.tv_speed);
         if (MainActivity.rocket_setting!=null){
             // A value of 5, or one up to 60, shows the saved speed text (default "18km/h").
             // Anything above 60 shows the close-seesaw label.
@@ -135,8 +135,8 @@ public class SettingActivity extends Activity {
         if (MainActivity.rocket_setting == null){
                 tv_speed.setText("18km/h");
         }
-        tv_sensitivity = (TextView) findViewById(R.id.tv_sensitivity);
-        tv_atmosphere = (TextView) findViewById(R.id.tv_atmosphere);
+        tv_sensitivity = findViewById(R.id.tv_sensitivity);
+        tv_atmosphere = findViewById(R.id.tv_atmosphere);
         // The atmosphere text is the label followed by the last chosen value held in MainActivity.
         if (MainActivity.object == null) {
             tv_atmosphere.setText("氛围灯" + MainActivity.atmosphere_setting);
@@ -148,16 +148,16 @@ public class SettingActivity extends Activity {
                 e.printStackTrace();
             }
         }
-        bt_unbind = (Button) findViewById(R.id.bt_unbind);
-        tv_soft = (TextView) findViewById(R.id.tv_soft);
-        tv_comfort = (TextView) findViewById(R.id.tv_comfort);
-        tv_power = (TextView) findViewById(R.id.tv_power);
-        cars_warnSet = (TextView) findViewById(R.id.cars_warnSet);
-        cars_wanespeed = (TextView) findViewById(R.id.cars_wanespeed);
-        cars_quickSet = (TextView) findViewById(R.id.cars_quickSet);
-        cars_lightSet = (TextView) findViewById(R.id.cars_lightSet);
-        cars_alineSet = (TextView) findViewById(R.id.cars_alineSet);
-        cars_milCount = (TextView) findViewById(R.id.cars_milCount);
+        bt_unbind = findViewById(R.id.bt_unbind);
+        tv_soft = findViewById(R.id.tv_soft);
+        tv_comfort = findViewById(R.id.tv_comfort);
+        tv_power = findViewById(R.id.tv_power);
+        cars_warnSet = findViewById(R.id.cars_warnSet);
+        cars_wanespeed = findViewById(R.id.cars_wanespeed);
+        cars_quickSet = findViewById(R.id.cars_quickSet);
+        cars_lightSet = findViewById(R.id.cars_lightSet);
+        cars_alineSet = findViewById(R.id.cars_alineSet);
+        cars_milCount = findViewById(R.id.cars_milCount);
         // Only the presence of "cars_unbind" decides whether every label below comes from the JSON
         // or from the built-in defaults.
         if(MainActivity.object == null||TextUtils.isEmpty(MainActivity.object.optString("cars_unbind"))){
@@ -707,8 +707,8 @@ public class SettingActivity extends Activity {
             return;
         }
         View view = LayoutInflater.from(this).inflate(R.layout.alarm, null);
-        listView = (ListView) view.findViewById(R.id.AlList);
-        poupu_title = (TextView) view.findViewById(R.id.popup_title);
+        listView = view.findViewById(R.id.AlList);
+        poupu_title = view.findViewById(R.id.popup_title);
         // The height is a fixed 780 pixels, and the width is the full parent width.
         popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, 780, false);
         arrayAdapter = new ArrayAdapter<>(this, R.layout.alarm_adapter);
@@ -735,11 +735,11 @@ public class SettingActivity extends Activity {
             return;
         }
         View view = LayoutInflater.from(this).inflate(R.layout.setting_scrollview, null);
-        seekBar = (SeekBar) view.findViewById(R.id.myCustomSeekBar);
+        seekBar = view.findViewById(R.id.myCustomSeekBar);
         // The progress is restored before onClick attaches the change listener, so restoring it
         // does not broadcast a level again.
         seekBar.setProgress(prog);
-        scroll_text = (TextView) view.findViewById(R.id.scroll_text);
+        scroll_text = view.findViewById(R.id.scroll_text);
         // The sensitivity popup has a fixed height of 410 pixels. Unlike the list popup, it sets
         // no touch interceptor.
         sc_popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, 410, false);
