@@ -41,7 +41,7 @@ public class SettingActivity extends Activity {
     private ListView listView;
     private PopupWindow popupWindow,sc_popupWindow;
     private Drawable drawable;
-    private TextView tv_alert,tv_speed,tv_sensitivity,tv_atmosphere,poupu_title,scroll_text;
+    private TextView tv_alert,tv_speed,tv_sensitivity,tv_atmosphere,popup_title,scroll_text;
     private ArrayAdapter<String> arrayAdapter;
     private Button bt_unbind;
     public static TextView ALSet;
@@ -184,7 +184,7 @@ public class SettingActivity extends Activity {
             cars_milCount.setText(MainActivity.object.optString("cars_milCount"));
         }
         if(modeType!= null){
-            getMessage();
+            showMode();
         }
         if(alarmType!= null){
             Log.d("alarmtype",String.valueOf(alarmType));
@@ -228,7 +228,7 @@ public class SettingActivity extends Activity {
         ib_soft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!setPermissce()){
+                if (!canSendCommand()){
                     return;
                 }
                 if(soft_flag==false){
@@ -253,7 +253,7 @@ public class SettingActivity extends Activity {
         ib_comfort.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!setPermissce()){
+                if (!canSendCommand()){
                     return;
                 }
                 if (comfort_flag==false){
@@ -279,7 +279,7 @@ public class SettingActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                if (!setPermissce()){
+                if (!canSendCommand()){
                     return;
                 }
                 if (power_flag==false){
@@ -307,14 +307,14 @@ public class SettingActivity extends Activity {
 
                 Log.d("alert","onClick");
 
-                    if (!setPermissce()){
+                    if (!canSendCommand()){
                         return;
                     }
                 showPopWindow();
                     if (MainActivity.object == null || TextUtils.isEmpty(MainActivity.object.optString("cars_warnSet"))){
-                        poupu_title.setText("警报设置");
+                        popup_title.setText("警报设置");
                     }else {
-                        poupu_title.setText(MainActivity.object.optString("cars_warnSet"));
+                        popup_title.setText(MainActivity.object.optString("cars_warnSet"));
                     }
                 popupWindow.showAsDropDown(layout_alert_setting);
                 // The items are added after the popup has been prepared, because showPopWindow
@@ -324,7 +324,7 @@ public class SettingActivity extends Activity {
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        if (!setPermissce()){
+                        if (!canSendCommand()){
                             return;
                         }
                         // The positions follow the order of arr. 0 (close first alarm) sends "u",
@@ -355,14 +355,14 @@ public class SettingActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                if (!setPermissce()){
+                if (!canSendCommand()){
                     return;
                 }
                 showPopWindow();
                 if (MainActivity.object == null || TextUtils.isEmpty(MainActivity.object.optString("cars_wanespeed"))){
-                    poupu_title.setText("翘板速度");
+                    popup_title.setText("翘板速度");
                 }else {
-                    poupu_title.setText(MainActivity.object.optString("cars_wanespeed"));
+                    popup_title.setText(MainActivity.object.optString("cars_wanespeed"));
                 }
                 // This produces 3, 6, … 60 km/h, which is 20 items. The item-click handler relies
                 // on the close item landing at index 20.
@@ -382,7 +382,7 @@ public class SettingActivity extends Activity {
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        if (!setPermissce()){
+                        if (!canSendCommand()){
                             return;
                         }
                         // The list holds 20 speed items, 3 to 60 km/h in steps of 3 (indices 0 to
@@ -419,7 +419,7 @@ public class SettingActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                if (!setPermissce()){
+                if (!canSendCommand()){
                     return;
                 }
                 showPopWindowSc();
@@ -512,11 +512,11 @@ public class SettingActivity extends Activity {
                 String cars_fwdss;
                 if (MainActivity.object == null || TextUtils.isEmpty(MainActivity.object.optString("cars_fwd")) || TextUtils.isEmpty(MainActivity.object.optString("cars_lightSet")) || TextUtils.isEmpty(MainActivity.object.optString("cars_fwdSuc"))){
                     cars_fwdss = "氛围灯";
-                    poupu_title.setText("氛围灯设置");
+                    popup_title.setText("氛围灯设置");
                     toastMsg[0] = "氛围灯设置成功";
                 }else {
                     cars_fwdss = MainActivity.object.optString("cars_fwd");
-                    poupu_title.setText(MainActivity.object.optString("cars_lightSet"));
+                    popup_title.setText(MainActivity.object.optString("cars_lightSet"));
                     toastMsg[0] = MainActivity.object.optString("cars_fwdSuc");
                 }
                 final String[] setAtmosphere = {
@@ -548,7 +548,7 @@ public class SettingActivity extends Activity {
         ll_correct_set.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!setPermissce()){
+                if (!canSendCommand()){
                     return;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(SettingActivity.this);
@@ -681,8 +681,8 @@ public class SettingActivity extends Activity {
      * Mode 0 highlights soft, 1 highlights comfort, and 2 highlights power. Any other value leaves
      * the buttons as the layout defines them.
      */
-    private void getMessage(){
-        Log.e("getMessage", String.valueOf(modeType));
+    private void showMode(){
+        Log.e("showMode", String.valueOf(modeType));
         if (modeType == 0){
             ib_soft.setImageResource(R.mipmap.soft_color);
             ib_comfort.setImageResource(R.mipmap.comfortable_gray);
@@ -708,7 +708,7 @@ public class SettingActivity extends Activity {
         }
         View view = LayoutInflater.from(this).inflate(R.layout.alarm, null);
         listView = view.findViewById(R.id.AlList);
-        poupu_title = view.findViewById(R.id.popup_title);
+        popup_title = view.findViewById(R.id.popup_title);
         // The height is a fixed 780 pixels, and the width is the full parent width.
         popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, 780, false);
         arrayAdapter = new ArrayAdapter<>(this, R.layout.alarm_adapter);
@@ -751,7 +751,7 @@ public class SettingActivity extends Activity {
      * Commands are allowed only when MainActivity.spdatas is 0. Otherwise a notice dialog is shown
      * and false is returned, so the caller sends nothing.
      */
-    private boolean setPermissce(){
+    private boolean canSendCommand(){
         String cars_reminders = null;
         String messages = null;
         if (MainActivity.spdatas == 0){
