@@ -392,10 +392,9 @@ public class SettingActivity extends Activity {
                         if(position== 20){
                             news = "\"";
                         }else{
-                            int poss = position +1;
-                            int posss = poss*3;
-                            Log.i("WY",posss + "");
-                            String hex = Integer.toHexString(posss);
+                            int speed = (position + 1) * 3;
+                            Log.i("WY",speed + "");
+                            String hex = Integer.toHexString(speed);
                             news = "WY"+hex;
                         }
                         Log.i("SettingActivity",news);
