@@ -35,7 +35,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Each job of the settings screen, started as the app starts it, then the rules the jobs rest on. */
+/** Each task of the settings screen, started as the app starts it, then the rules the tasks rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
