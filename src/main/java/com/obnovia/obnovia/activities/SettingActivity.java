@@ -389,10 +389,10 @@ public class SettingActivity extends Activity {
                         // 19), followed by the close item at index 20. Any other index is sent as
                         // "WY" plus the hex speed: index 4 gives 15 km/h, sent as "WYf", and index
                         // 19 gives 60, sent as "WY3c".
+                        int speed = (position + 1) * 3;
                         if(position== 20){
                             news = "\"";
                         }else{
-                            int speed = (position + 1) * 3;
                             Log.i("WY",speed + "");
                             String hex = Integer.toHexString(speed);
                             news = "WY"+hex;
@@ -400,7 +400,7 @@ public class SettingActivity extends Activity {
                         Log.i("SettingActivity",news);
                         // The stored value is the speed as a number, 63 for the close item. The
                         // item's display text is saved under share_key and shown in tv_speed.
-                        MainActivity.rocket_setting = String.valueOf((position + 1) * 3);
+                        MainActivity.rocket_setting = String.valueOf(speed);
                         Log.i("结果",arrayAdapter.getItem(position)+"");
                         setting_editor.putString(share_key, arrayAdapter.getItem(position));
                         // commit writes synchronously, so the saved speed is on disk before the
